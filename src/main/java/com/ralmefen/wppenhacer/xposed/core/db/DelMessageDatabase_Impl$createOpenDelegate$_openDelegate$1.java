@@ -8,8 +8,6 @@ import androidx.sqlite.SQLiteConnection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
-import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
@@ -106,17 +104,17 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
     }
 
     @Override
-    public final void onCreate() {
+    public final void onCreate(SQLiteConnection connection) {
     }
 
     @Override
     public final void onOpen(SQLiteConnection connection) {
         switch (kind) {
             case KIND_DEL_MESSAGES:
-                ((DelMessageDatabase_Impl) this.database).internalInitInvalidationTracker(connection);
+                ((DelMessageDatabase_Impl) this.database).initInvalidationTracker(connection);
                 return;
             default:
-                ((MessageHistoryDatabase_Impl) this.database).internalInitInvalidationTracker(connection);
+                ((MessageHistoryDatabase_Impl) this.database).initInvalidationTracker(connection);
                 return;
         }
     }
@@ -128,7 +126,7 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
     }
 
     @Override
-    public final void onPostMigrate() {
+    public final void onPostMigrate(SQLiteConnection connection) {
     }
 
     @Override
@@ -148,7 +146,7 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
             // The first table that differs ends validation with false and a message showing the
             // expected and found layouts. Tables after it are not checked.
             if (!_info.equals(_existing)) {
-                return new ValidationResult("delmessages(com.ralmefen.wppenhacer.xposed.core.db.entity.DelMessage).\n Expected:\n" + _info + "\n Found:\n" + _existing, false);
+                return new ValidationResult(false, "delmessages(com.ralmefen.wppenhacer.xposed.core.db.entity.DelMessage).\n Expected:\n" + _info + "\n Found:\n" + _existing);
             }
             LinkedHashMap _columns2 = new LinkedHashMap();
             _columns2.put("_id", new TableInfo.Column("_id", "INTEGER", true, 1, (String) null, 1));
@@ -171,9 +169,9 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
             TableInfo _info2 = new TableInfo("deleted_message_backup", _columns2, new LinkedHashSet(), SetsKt.setOf(new TableInfo.Index[]{new TableInfo.Index("index_deleted_message_backup_message_unique_hash", true, CollectionsKt.listOf("message_unique_hash"), CollectionsKt.listOf("ASC")), new TableInfo.Index("idx_deleted_backup_status_deleted_at", false, CollectionsKt.listOf(new String[]{"restore_status", "deleted_at"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"}))}));
             TableInfo _existing2 = ExceptionsKt.read(connection, "deleted_message_backup");
             if (!_info2.equals(_existing2)) {
-                return new ValidationResult("deleted_message_backup(com.ralmefen.wppenhacer.xposed.core.db.entity.DeletedMessageBackupEntity).\n Expected:\n" + _info2 + "\n Found:\n" + _existing2, false);
+                return new ValidationResult(false, "deleted_message_backup(com.ralmefen.wppenhacer.xposed.core.db.entity.DeletedMessageBackupEntity).\n Expected:\n" + _info2 + "\n Found:\n" + _existing2);
             }
-            return new ValidationResult(null, true);
+            return new ValidationResult(true, null);
         }
         LinkedHashMap _columns = new LinkedHashMap();
         // Not-null is false because the MessageHistory `_id` column is declared without NOT NULL.
@@ -188,7 +186,7 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
         TableInfo _info = new TableInfo("MessageHistory", _columns, new LinkedHashSet(), SetsKt.setOf(new TableInfo.Index("idx_message_history_row_id", false, CollectionsKt.listOf("row_id"), CollectionsKt.listOf("ASC"))));
         TableInfo _existing = ExceptionsKt.read(connection, "MessageHistory");
         if (!_info.equals(_existing)) {
-            return new ValidationResult("MessageHistory(com.ralmefen.wppenhacer.xposed.core.db.entity.MessageEntity).\n Expected:\n" + _info + "\n Found:\n" + _existing, false);
+            return new ValidationResult(false, "MessageHistory(com.ralmefen.wppenhacer.xposed.core.db.entity.MessageEntity).\n Expected:\n" + _info + "\n Found:\n" + _existing);
         }
         LinkedHashMap _columns2 = new LinkedHashMap();
         _columns2.put("_id", new TableInfo.Column("_id", "INTEGER", false, 1, (String) null, 1));
@@ -200,7 +198,7 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
         TableInfo _info2 = new TableInfo("hide_seen_messages", _columns2, new LinkedHashSet(), SetsKt.setOf(new TableInfo.Index[]{new TableInfo.Index("idx_hide_seen_jid_message_unique", true, CollectionsKt.listOf(new String[]{"jid", "message_id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})), new TableInfo.Index("idx_hide_seen_jid_read", false, CollectionsKt.listOf(new String[]{"jid", "read"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})), new TableInfo.Index("idx_hide_seen_jid_played", false, CollectionsKt.listOf(new String[]{"jid", "played"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})), new TableInfo.Index("idx_hide_seen_userjid_read", false, CollectionsKt.listOf(new String[]{"userjid", "read"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})), new TableInfo.Index("idx_hide_seen_userjid_played", false, CollectionsKt.listOf(new String[]{"userjid", "played"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"}))}));
         TableInfo _existing2 = ExceptionsKt.read(connection, "hide_seen_messages");
         if (!_info2.equals(_existing2)) {
-            return new ValidationResult("hide_seen_messages(com.ralmefen.wppenhacer.xposed.core.db.entity.HideSeenEntity).\n Expected:\n" + _info2 + "\n Found:\n" + _existing2, false);
+            return new ValidationResult(false, "hide_seen_messages(com.ralmefen.wppenhacer.xposed.core.db.entity.HideSeenEntity).\n Expected:\n" + _info2 + "\n Found:\n" + _existing2);
         }
         LinkedHashMap _columns3 = new LinkedHashMap();
         _columns3.put("_id", new TableInfo.Column("_id", "INTEGER", false, 1, (String) null, 1));
@@ -210,8 +208,8 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
         TableInfo _info3 = new TableInfo("device_history", _columns3, new LinkedHashSet(), SetsKt.setOf(new TableInfo.Index[]{new TableInfo.Index("idx_device_userjid_message_id_unique", true, CollectionsKt.listOf(new String[]{"userjid", "message_id"}), CollectionsKt.listOf(new String[]{"ASC", "ASC"})), new TableInfo.Index("idx_device_message_id", false, CollectionsKt.listOf("message_id"), CollectionsKt.listOf("ASC"))}));
         TableInfo _existing3 = ExceptionsKt.read(connection, "device_history");
         if (!_info3.equals(_existing3)) {
-            return new ValidationResult("device_history(com.ralmefen.wppenhacer.xposed.core.db.entity.DeviceEntity).\n Expected:\n" + _info3 + "\n Found:\n" + _existing3, false);
+            return new ValidationResult(false, "device_history(com.ralmefen.wppenhacer.xposed.core.db.entity.DeviceEntity).\n Expected:\n" + _info3 + "\n Found:\n" + _existing3);
         }
-        return new ValidationResult(null, true);
+        return new ValidationResult(true, null);
     }
 }
