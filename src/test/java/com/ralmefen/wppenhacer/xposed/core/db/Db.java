@@ -42,15 +42,16 @@ final class Db {
     }
 
     static void exec(RoomDatabase db, String sql, Object... args) throws InterruptedException {
-        perform(db, true, connection -> step(connection, sql, args, new ArrayList<>()));
+        perform(db, true, connection -> step(connection, sql, args));
     }
 
     /** Each row as its columns' text joined by '|'. */
     static List<String> query(RoomDatabase db, String sql, Object... args) throws InterruptedException {
-        return perform(db, false, connection -> step(connection, sql, args, new ArrayList<>()));
+        return perform(db, false, connection -> step(connection, sql, args));
     }
 
-    private static List<String> step(SQLiteConnection connection, String sql, Object[] args, List<String> rows) {
+    private static List<String> step(SQLiteConnection connection, String sql, Object[] args) {
+        List<String> rows = new ArrayList<>();
         try (SQLiteStatement statement = connection.prepare(sql)) {
             for (int i = 0; i < args.length; i++) {
                 if (args[i] == null) {
