@@ -2,6 +2,7 @@ package com.ralmefen.wppenhacer.xposed.core.db;
 
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenDelegate;
+import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.SQLiteConnection;
 
@@ -122,7 +123,7 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
     @Override
     public final void onPreMigrate(SQLiteConnection connection) {
         // Runs before migration for both kinds.
-        ResultKt.dropFtsSyncTriggers(connection);
+        DBUtil.dropFtsSyncTriggers(connection);
     }
 
     @Override
