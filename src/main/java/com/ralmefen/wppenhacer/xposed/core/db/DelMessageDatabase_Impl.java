@@ -16,7 +16,7 @@ import kotlin.reflect.KClass;
 public final class DelMessageDatabase_Impl extends DelMessageDatabase {
     @Override
     protected RoomOpenDelegate createOpenDelegate() {
-        return new DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1(this);
+        return new MessageDatabasesOpenDelegate(this);
     }
 
     @Override

@@ -16,7 +16,7 @@ import kotlin.reflect.KClass;
 public final class MessageHistoryDatabase_Impl extends MessageHistoryDatabase {
     @Override
     protected RoomOpenDelegate createOpenDelegate() {
-        return new DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1(this);
+        return new MessageDatabasesOpenDelegate(this);
     }
 
     @Override

@@ -16,7 +16,7 @@ import kotlin.collections.SetsKt;
  * Open delegate shared by the deleted-messages database and the message-history database;
  * {@link #kind} selects which schema is handled.
  */
-public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 extends RoomOpenDelegate {
+public final class MessageDatabasesOpenDelegate extends RoomOpenDelegate {
     private static final int KIND_DEL_MESSAGES = 0;
     private static final int KIND_MESSAGE_HISTORY = 1;
 
@@ -27,7 +27,7 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
     public final int kind;
     public final RoomDatabase database;
 
-    public DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1(MessageHistoryDatabase_Impl database) {
+    public MessageDatabasesOpenDelegate(MessageHistoryDatabase_Impl database) {
         // Version 8 and the first hash belong to the message-history schema. That hash must equal
         // the one written to room_master_table in createAllTables, or the stored identity will not
         // match on the next open.
@@ -36,7 +36,7 @@ public final class DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1 ex
         this.database = database;
     }
 
-    public DelMessageDatabase_Impl$createOpenDelegate$_openDelegate$1(DelMessageDatabase_Impl database) {
+    public MessageDatabasesOpenDelegate(DelMessageDatabase_Impl database) {
         // Version 15 and the first hash belong to the deleted-messages schema. Keep that hash
         // identical to the value inserted into room_master_table whenever this schema changes.
         super(15, "38200843fe3d7a991fc2e3336dee7e25", "0f3b0bbad4edf4b312719bc0eca92e62");
